@@ -1,0 +1,34 @@
+// Stand-in for Google Play Services (not served by any registry here): answers SUCCESS unless a
+// caller sets another status with setAvailability.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+    private static int status = ConnectionResult.SUCCESS;
+    private static boolean recoverable = true;
+
+    /** Sets what this device reports, for a test or a run that plays a device without Play Services. */
+    public static void setAvailability(int code, boolean userRecoverable) {
+        status = code;
+        recoverable = userRecoverable;
+    }
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return status;
+    }
+
+    public static boolean isUserRecoverableError(int code) {
+        return code != ConnectionResult.SUCCESS && recoverable;
+    }
+
+    public static Dialog getErrorDialog(int code, Activity activity, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setTitle("Google Play services")
+                .setMessage("Google Play services is not available on this device (status " + code + ").")
+                .create();
+    }
+}
