@@ -1,0 +1,60 @@
+package dorlaren.android.wynnetrans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import host.Phone;
+
+/** Jobs 1 and 3: launch, and backing out of the first charter entry. */
+public class LaunchTest extends AppTestBase {
+
+    @Test
+    public void firstLaunchOpensCharterEntryWithTheKey() {
+        Activity main = Phone.launch();
+        assertTrue(main instanceof OnTimeActivity);
+        Intent next = shadowOf(main).peekNextStartedActivity();
+        assertEquals(CharterEntryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(app.getString(R.string.app_key), next.getStringExtra("key"));
+    }
+
+    @Test
+    public void withoutPlayServicesOnlyTheErrorDialogShows() {
+        GooglePlayServicesUtil.setAvailability(1, true);
+        Activity main = Phone.launch();
+        assertNotNull(Phone.openDialog());
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        assertNull(main.findViewById(R.id.fragmentHolder));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void anUnrecoverableDeviceIsToldItIsNotSupportedAndCloses() {
+        GooglePlayServicesUtil.setAvailability(1, false);
+        Activity main = Phone.launch();
+        assertEquals("This device is not supported.", ShadowToast.getTextOfLatestToast());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backingOutOfTheFirstCharterEntryClosesTheApp() {
+        Activity main = Phone.launch();
+        Activity entry = Phone.open(main);
+        entry.onBackPressed();
+        Phone.returnResult(main, entry);
+        assertTrue(main.isFinishing());
+        assertEquals(FinActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
