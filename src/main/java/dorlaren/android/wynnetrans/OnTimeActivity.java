@@ -354,7 +354,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
                             getResources().getString(R.string.prefs_charter_name), "");
 
 					String newCharterName = data.getStringExtra(getResources().getString(
-							R.string.prefs_charter_name));
+							R.string.charter_name));
 					editor.putString(getResources().getString(R.string.prefs_charter_name),
 							newCharterName);
 					charterName = newCharterName;
