@@ -69,12 +69,12 @@ public class AssetLocationAsyncLoader extends ExceptionHandlingAsyncLoader {
 		AssetLocation[] data = new AssetLocation[0];
 		// Milliseconds since the epoch when this load began, overwritten on every load.
 		startTime = new Date().getTime();
+		error = null;
 		
 		try {
 			data = AssetData.getAssetLocations(key, charter);
 		} catch (Exception e) {
-			// The error is not cleared when a load succeeds, so an earlier failure stays reported
-			// until setError(null).
+			// The error is cleared at the start of each load, so it reports this load only.
 			error = e;
 		}
         return data;
