@@ -171,7 +171,6 @@ public class CharterEntryActivity extends Activity implements LoaderManager.Load
 
 	@Override
 	public Loader<Object> onCreateLoader(int id, Bundle bundle) {
-		// With a null bundle, as from the retry path, the loader gets an empty charter name.
 		String charterName = "";
 		if (bundle != null) {
 			charterName = bundle.getString("charterName");
@@ -220,8 +219,7 @@ public class CharterEntryActivity extends Activity implements LoaderManager.Load
 				getLoaderManager().destroyLoader(ASSET_LOCATIONS_DATA_LOADER);
 			}
 		} else {
-			// On error the loader is not destroyed, so a retry through initLoader can deliver the
-			// same stored result again.
+			// On error the loader is not destroyed; Try again restarts it.
 			if (finishedLoader instanceof AssetLocationAsyncLoader) {
 				if (loader.hasFatalException()) {
 					// A fatal loader error is rethrown and crashes the activity on purpose instead
@@ -245,9 +243,10 @@ public class CharterEntryActivity extends Activity implements LoaderManager.Load
 
 	@Override
 	public void onServerConnectionFailureTryAgainSelected(Bundle params) {
-		// Passing null makes onCreateLoader use an empty charter name whenever a new loader has to
-		// be built.
-		getLoaderManager().initLoader(ASSET_LOCATIONS_DATA_LOADER, null, this);
+		// Restarting drops the failed loader and its stored result, and loads the entered charter.
+		Bundle bundle = new Bundle();
+		bundle.putString("charterName", this.charter);
+		getLoaderManager().restartLoader(ASSET_LOCATIONS_DATA_LOADER, bundle, this);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		ViewGroup holder = (ViewGroup) findViewById(R.id.loadingHolderCharterEntryFragment);
 		inflater.inflate(R.layout.loading, holder, true);
