@@ -576,6 +576,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 	public void onServerConnectionFailureTryAgainSelected(Bundle loaderArgs) {
 		// Loader to retrieve later vehicle locations
 		LayoutInflater.from(this).inflate(R.layout.loading, (ViewGroup) findViewById(R.id.loadingHolder), true);
+		loaderArgs.putString("key", key);
 		getLoaderManager().restartLoader(ASSET_LOCATION_LOADER, loaderArgs, OnTimeActivity.this);
 	}
 
