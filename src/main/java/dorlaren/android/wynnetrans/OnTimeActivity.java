@@ -805,8 +805,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
         MarkerOptions opts = new MarkerOptions();
         opts.icon(BitmapDescriptorFactory.fromBitmap(icon2));
         // The down icon is rotated by course - 180, so a course of 270 draws it turned 90 degrees.
-        // It is visible only for courses above 180; the up marker is visible only below 180. A
-        // course of exactly 180 shows neither marker.
+        // It is visible only for courses above 180; the up marker shows for 180 and below.
         opts.rotation(mdv.getCourse() - 180f);
         opts.anchor(0.5f, 0.5f);
         opts.position(latLng);
@@ -819,7 +818,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
         opts.rotation(mdv.getCourse());
         opts.anchor(0.5f, 0.5f);
         opts.position(latLng);
-        opts.visible(mdv.getCourse() < 180f);
+        opts.visible(mdv.getCourse() <= 180f);
         opts.flat(true);
         mdv.setUpMarker(getMap().addMarker(opts));
 
