@@ -695,6 +695,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
             for (MapDisplayVehicle mdv : myVehicles) {
                 mdv.getDownMarker().remove();
                 mdv.getUpMarker().remove();
+                mdv.getVehicleLabel().remove();
             }
             myVehicles = new ArrayList<MapDisplayVehicle>();
         }
@@ -790,6 +791,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
             if (show != currentMarker.isVisible()) {
                 currentMarker.setVisible(show);
             }
+            mdv.getVehicleLabel().setVisible(show);
         }
 
         // Add newly encountered vehicles
