@@ -72,10 +72,15 @@ public final class Phone {
         idle();
     }
 
-    /** Types the name into the charter field and presses OK. */
-    public static void enterCharter(Activity charterEntry, String name) {
+    /**
+     * Types the name into the charter field, presses OK and waits for the answer, which every
+     * outcome marks by clearing the loading indicator; false if none came in time.
+     */
+    public static boolean enterCharter(Activity charterEntry, String name) {
         ((EditText) charterEntry.findViewById(R.id.charter_name)).setText(name);
         charterEntry.findViewById(R.id.ok).performClick();
+        ViewGroup loading = charterEntry.findViewById(R.id.loadingHolderCharterEntryFragment);
+        return waitUntil(() -> loading.getChildCount() == 0, 10000);
     }
 
     /** Picks an item of the activity's options menu, as a tap on it in the action bar or overflow. */
@@ -115,12 +120,6 @@ public final class Phone {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** True once the loading indicator in the holder with this id is gone. */
-    public static boolean loaded(Activity activity, int holderId) {
-        ViewGroup holder = activity.findViewById(holderId);
-        return holder == null || holder.getChildCount() == 0;
     }
 
     public static Dialog openDialog() {

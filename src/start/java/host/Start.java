@@ -35,21 +35,17 @@ public class Start {
         System.setProperty(AssetData.SERVER_PROPERTY, "http://127.0.0.1:" + port);
         try {
             Activity main = Phone.launch();
-            Activity screen = main;
             Activity entry = Phone.open(main);
+            Activity screen = entry != null ? entry : main;
             if (entry != null && charter != null) {
                 Phone.enterCharter(entry, charter);
-                Phone.waitUntil(() -> Phone.loaded(entry, R.id.loadingHolderCharterEntryFragment), 10000);
                 if (entry.isFinishing()) {
                     Phone.returnResult(main, entry);
                     Phone.waitUntil(() -> Phone.openDialog() != null || main.isFinishing()
                             || !Phone.map(main).getMarkers().isEmpty()
                             || shadowOf(main).peekNextStartedActivity() != null, 10000);
-                } else {
-                    screen = entry;
+                    screen = main;
                 }
-            } else if (entry != null) {
-                screen = entry;
             }
             System.out.println("\n" + Phone.describe(screen));
         } finally {

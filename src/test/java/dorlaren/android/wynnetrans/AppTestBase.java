@@ -71,8 +71,7 @@ public abstract class AppTestBase {
     /** Opens the charter screen the app asked for, enters the name and waits for the answer. */
     protected Activity enter(Activity main, String charter) {
         Activity entry = Phone.open(main);
-        Phone.enterCharter(entry, charter);
-        waitFor(() -> Phone.loaded(entry, R.id.loadingHolderCharterEntryFragment));
+        assertTrue("timed out", Phone.enterCharter(entry, charter));
         return entry;
     }
 
