@@ -98,6 +98,19 @@ public final class Phone {
         }
     }
 
+    /** The user turns the phone: the activity is destroyed and made again from its saved state. */
+    public static Activity turn(Activity activity) {
+        for (ActivityController<? extends Activity> controller : running) {
+            if (controller.get() == activity) {
+                Activity turned = controller.recreate().get();
+                startedBy.put(turned, startedBy.get(activity));
+                idle();
+                return turned;
+            }
+        }
+        throw new IllegalArgumentException("not started here: " + activity);
+    }
+
     /** Lets the main thread run, as the phone would, until the condition holds or time runs out. */
     public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -92,7 +92,7 @@ public class CharterEntryActivity extends Activity implements LoaderManager.Load
 		super.onCreate(savedInstanceState);
 
 		// On recreation only charter is read here; key comes back in onRestoreInstanceState, which
-		// runs after onCreate, so key is still null when the fragment is built below.
+		// runs after onCreate, and the restored fragment keeps its own key.
 		if (savedInstanceState != null) {
 			this.charter = savedInstanceState.getString("charter");
 		} else {
@@ -108,12 +108,14 @@ public class CharterEntryActivity extends Activity implements LoaderManager.Load
 		if (loadingHolder != null) {
 			loadingHolder.removeAllViews();
 		}
-		// A new CharterEntryFragment is added on every onCreate, including recreation after
-		// rotation.
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ft.add(R.id.charterEntryViewHolder, CharterEntryFragment.newInstance(this.key),
-				"charterEntry");
-		ft.commit();
+		// The CharterEntryFragment is added only on a fresh start; on recreation after rotation
+		// the FragmentManager has already restored it.
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.add(R.id.charterEntryViewHolder, CharterEntryFragment.newInstance(this.key),
+					"charterEntry");
+			ft.commit();
+		}
 
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -44,6 +45,16 @@ public class CharterEntryTest extends AppTestBase {
         assertFalse(entry.isFinishing());
         assertEquals(app.getString(R.string.login_activity_loginfail_text_both),
                 ((TextView) entry.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void turningThePhoneKeepsOneFormAndTheFailureTextShowsInIt() {
+        Activity entry = Phone.turn(Phone.open(Phone.launch()));
+        ViewGroup holder = entry.findViewById(R.id.charterEntryViewHolder);
+        assertEquals(1, holder.getChildCount());
+        assertTrue("timed out", Phone.enterCharter(entry, "No Such Charter"));
+        assertEquals(app.getString(R.string.login_activity_loginfail_text_both),
+                ((TextView) holder.findViewById(R.id.message)).getText().toString());
     }
 
     @Test
