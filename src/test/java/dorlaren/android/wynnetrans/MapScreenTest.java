@@ -131,6 +131,12 @@ public class MapScreenTest extends AppTestBase {
     }
 
     @Test
+    public void turningThePhoneKeepsTheStoredMapType() {
+        Activity turned = Phone.turn(openMap());
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, Phone.map(turned).getMapType());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void pausingStoresTheCameraAndResumingClearsStaleVehicles() throws Exception {
         Activity main = openMap();

@@ -1,5 +1,6 @@
 // Stand-in for Google Maps (not served by any registry here): a blank view in place of the map,
-// and one GoogleMap that keeps the state the app sets.
+// and one GoogleMap that keeps the state the app sets. The options it was made with are kept in
+// its arguments, so the fragment that Android restores after a turn starts the map the same way.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -9,18 +10,38 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
 public class MapFragment extends Fragment {
-    private GoogleMapOptions options = new GoogleMapOptions();
     private GoogleMap map;
 
     public static MapFragment newInstance(GoogleMapOptions options) {
         MapFragment fragment = new MapFragment();
-        fragment.options = options;
+        Bundle args = new Bundle();
+        args.putInt("mapType", options.mapType);
+        if (options.camera != null) {
+            args.putDouble("latitude", options.camera.target.latitude);
+            args.putDouble("longitude", options.camera.target.longitude);
+            args.putFloat("zoom", options.camera.zoom);
+            args.putFloat("tilt", options.camera.tilt);
+        }
+        fragment.setArguments(args);
         return fragment;
     }
 
     public GoogleMap getMap() {
         if (map == null) {
+            GoogleMapOptions options = new GoogleMapOptions();
+            Bundle args = getArguments();
+            if (args != null) {
+                options.mapType(args.getInt("mapType"));
+                if (args.containsKey("latitude")) {
+                    options.camera(new CameraPosition.Builder()
+                            .target(new LatLng(args.getDouble("latitude"), args.getDouble("longitude")))
+                            .zoom(args.getFloat("zoom")).tilt(args.getFloat("tilt")).build());
+                }
+            }
             map = new GoogleMap(options);
         }
         return map;
