@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Phone;
@@ -37,6 +39,19 @@ public class LaunchTest extends AppTestBase {
         assertNull(shadowOf(main).peekNextStartedActivity());
         assertNull(main.findViewById(R.id.fragmentHolder));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void theErrorDialogsButtonOpensTheStoreAndCancellingThereClosesTheApp() {
+        GooglePlayServicesUtil.setAvailability(1, true);
+        Activity main = Phone.launch();
+        press(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult store = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(OnTimeActivity.REQUEST_CODE_RECOVER_PLAY_SERVICES, store.requestCode);
+        assertEquals(Intent.ACTION_VIEW, store.intent.getAction());
+        shadowOf(main).receiveResult(store.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Google Play Services must be installed.", ShadowToast.getTextOfLatestToast());
+        assertTrue(main.isFinishing());
     }
 
     @Test

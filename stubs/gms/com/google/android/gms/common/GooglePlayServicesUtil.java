@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 
 public class GooglePlayServicesUtil {
     private static int status = ConnectionResult.SUCCESS;
@@ -25,10 +28,18 @@ public class GooglePlayServicesUtil {
         return code != ConnectionResult.SUCCESS && recoverable;
     }
 
-    public static Dialog getErrorDialog(int code, Activity activity, int requestCode) {
+    /** Its one button opens the store's page for Google Play services, for the caller's result. */
+    public static Dialog getErrorDialog(int code, final Activity activity, final int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setTitle("Google Play services")
                 .setMessage("Google Play services is not available on this device (status " + code + ").")
+                .setPositiveButton("Get Google Play services", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivityForResult(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("market://details?id=com.google.android.gms")), requestCode);
+                    }
+                })
                 .create();
     }
 }
