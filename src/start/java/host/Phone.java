@@ -91,21 +91,21 @@ public final class Phone {
 
     /** The user leaves the activity (pause, stop) and comes back to it (restart, resume). */
     public static void leaveAndReturn(Activity activity) {
-        for (ActivityController<? extends Activity> controller : running) {
-            if (controller.get() == activity) {
-                controller.pause().stop().restart().resume();
-            }
-        }
+        controllerOf(activity).pause().stop().restart().resume();
     }
 
     /** The user turns the phone: the activity is destroyed and made again from its saved state. */
     public static Activity turn(Activity activity) {
+        Activity turned = controllerOf(activity).recreate().get();
+        startedBy.put(turned, startedBy.get(activity));
+        idle();
+        return turned;
+    }
+
+    private static ActivityController<? extends Activity> controllerOf(Activity activity) {
         for (ActivityController<? extends Activity> controller : running) {
             if (controller.get() == activity) {
-                Activity turned = controller.recreate().get();
-                startedBy.put(turned, startedBy.get(activity));
-                idle();
-                return turned;
+                return controller;
             }
         }
         throw new IllegalArgumentException("not started here: " + activity);
