@@ -163,9 +163,8 @@ public class CharterEntryActivity extends Activity implements LoaderManager.Load
 		Bundle bundle = new Bundle();
 		bundle.putString("charterName", charterName);
 		this.charter = charterName;
-		// If a loader with this id still exists, the new bundle is ignored and the old charter
-		// name is used.
-		getLoaderManager().initLoader(ASSET_LOCATIONS_DATA_LOADER, bundle, this);
+		// Restarting drops a loader still left from an earlier name, so this name is the one loaded.
+		getLoaderManager().restartLoader(ASSET_LOCATIONS_DATA_LOADER, bundle, this);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		ViewGroup holder = (ViewGroup) findViewById(R.id.loadingHolderCharterEntryFragment);
 		inflater.inflate(R.layout.loading, holder, true);

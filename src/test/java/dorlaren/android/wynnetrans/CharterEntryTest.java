@@ -48,6 +48,17 @@ public class CharterEntryTest extends AppTestBase {
     }
 
     @Test
+    public void aNameEnteredAgainBeforeTheAnswerIsTheOneLoaded() {
+        Activity entry = Phone.open(Phone.launch());
+        ((EditText) entry.findViewById(R.id.charter_name)).setText("Blue Line");
+        entry.findViewById(R.id.ok).performClick();
+        assertTrue("timed out", Phone.enterCharter(entry, "No Such Charter"));
+        assertFalse(entry.isFinishing());
+        assertEquals(app.getString(R.string.login_activity_loginfail_text_both),
+                ((TextView) entry.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
     public void turningThePhoneKeepsOneFormAndTheFailureTextShowsInIt() {
         Activity entry = Phone.turn(Phone.open(Phone.launch()));
         ViewGroup holder = entry.findViewById(R.id.charterEntryViewHolder);
