@@ -567,8 +567,9 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 
     @Override
 	public void onLoaderReset(Loader<Object> loader) {
+        // The loader's data goes away, and so do the vehicles shown from it.
         if (loader instanceof AssetLocationAsyncLoader) {
-            setVehicles(((AssetLocationAsyncLoader) loader).getmVehicles());
+            removeVehicles();
         }
 	}
 

@@ -106,7 +106,8 @@ public class MapScreenTest extends AppTestBase {
         Phone.pressMenu(main, CHANGE_CHARTER);
         Phone.returnResult(main, enter(main, "Harbor Tours"));
         waitFor(() -> Phone.map(main).getCameraPosition().target.latitude == 35.0527);
-        // only the new charter's vehicle shows
+        // only the new charter's vehicle shows, and the old ones are gone from the map
+        assertEquals(3, Phone.map(main).getMarkers().size());
         for (Marker marker : Phone.map(main).getMarkers()) {
             assertTrue(marker.getPosition().latitude == 35.0527 || !marker.isVisible());
         }
