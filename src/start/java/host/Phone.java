@@ -102,6 +102,16 @@ public final class Phone {
         return turned;
     }
 
+    /** The activity now in the place of one started here, which the app may have recreated since. */
+    public static Activity current(Activity activity) {
+        for (ActivityController<? extends Activity> controller : running) {
+            if (controller.getIntent() == activity.getIntent()) {
+                return controller.get();
+            }
+        }
+        throw new IllegalArgumentException("not started here: " + activity);
+    }
+
     private static ActivityController<? extends Activity> controllerOf(Activity activity) {
         for (ActivityController<? extends Activity> controller : running) {
             if (controller.get() == activity) {

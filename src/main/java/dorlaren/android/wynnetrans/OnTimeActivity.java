@@ -138,10 +138,13 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		
         int retVal = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (retVal != ConnectionResult.SUCCESS) {
-			// When Play Services are unavailable, only the error dialog is shown. No layout,
-			// preferences or timer are set up.
+			// When Play Services are unavailable, only the error dialog is shown, if the error is
+			// one the user can resolve. No layout, preferences or timer are set up until the
+			// activity is recreated once they are installed.
 			Dialog adiag = GooglePlayServicesUtil.getErrorDialog(retVal, this, 99);
-			adiag.show();
+			if (adiag != null) {
+				adiag.show();
+			}
         } else {
 
             float[] hsv = new float[3];
@@ -396,11 +399,15 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 				}
 				break;
 
+            case 99:
             case REQUEST_CODE_RECOVER_PLAY_SERVICES:
                 if (resultCode == RESULT_CANCELED) {
                     Toast.makeText(this, "Google Play Services must be installed.",
                             Toast.LENGTH_SHORT).show();
                     finish();
+                } else if (mPrefs == null) {
+                    // onCreate set nothing up without Play Services; run it again now
+                    recreate();
                 }
                 return;
 		}

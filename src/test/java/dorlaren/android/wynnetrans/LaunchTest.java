@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Phone;
@@ -52,6 +54,23 @@ public class LaunchTest extends AppTestBase {
         shadowOf(main).receiveResult(store.intent, Activity.RESULT_CANCELED, null);
         assertEquals("Google Play Services must be installed.", ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void playServicesGotFromTheFirstDialogOpenTheCharterScreen() {
+        GooglePlayServicesUtil.setAvailability(1, true);
+        Activity main = Phone.launch();
+        AlertDialog first = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        ShadowActivity.IntentForResult store = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(99, store.requestCode);
+        GooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS, true);
+        shadowOf(main).receiveResult(store.intent, Activity.RESULT_OK, null);
+        Phone.idle();
+        Activity recreated = Phone.current(main);
+        assertEquals(CharterEntryActivity.class.getName(),
+                shadowOf(recreated).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -28,8 +28,14 @@ public class GooglePlayServicesUtil {
         return code != ConnectionResult.SUCCESS && recoverable;
     }
 
-    /** Its one button opens the store's page for Google Play services, for the caller's result. */
+    /**
+     * Its one button opens the store's page for Google Play services, for the caller's result;
+     * null when the user can't resolve the error.
+     */
     public static Dialog getErrorDialog(int code, final Activity activity, final int requestCode) {
+        if (!isUserRecoverableError(code)) {
+            return null;
+        }
         return new AlertDialog.Builder(activity)
                 .setTitle("Google Play services")
                 .setMessage("Google Play services is not available on this device (status " + code + ").")
