@@ -104,17 +104,13 @@ public final class Phone {
 
     /** The activity now in the place of one started here, which the app may have recreated since. */
     public static Activity current(Activity activity) {
-        for (ActivityController<? extends Activity> controller : running) {
-            if (controller.getIntent() == activity.getIntent()) {
-                return controller.get();
-            }
-        }
-        throw new IllegalArgumentException("not started here: " + activity);
+        return controllerOf(activity).get();
     }
 
+    /** The controller that started the activity, found by its intent, which a recreation keeps. */
     private static ActivityController<? extends Activity> controllerOf(Activity activity) {
         for (ActivityController<? extends Activity> controller : running) {
-            if (controller.get() == activity) {
+            if (controller.getIntent() == activity.getIntent()) {
                 return controller;
             }
         }
