@@ -379,12 +379,12 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
                         editor.commit();
                         googleZoom = 10;
                         googleTilt = 0;
-                        getLoaderManager().destroyLoader(98);
+                        getLoaderManager().destroyLoader(VEHICLE_POSITION_DATA_LOADER);
                     }
                     // The loader is destroyed first, so this creates a new loader that picks up
                     // the new charterName. On the first selection there is no earlier loader for
                     // it to reuse.
-                    getLoaderManager().initLoader(98, null, this);
+                    getLoaderManager().initLoader(VEHICLE_POSITION_DATA_LOADER, null, this);
 				} else {
                     String oldCharterName = mPrefs.getString(
                             getResources().getString(R.string.prefs_charter_name), "");
@@ -673,7 +673,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
             setRefreshing(true);
 
             // Loader to retrieve later vehicle locations
-            Loader loader = getLoaderManager().getLoader(98);
+            Loader loader = getLoaderManager().getLoader(VEHICLE_POSITION_DATA_LOADER);
             if (loader != null) {
                 loader.forceLoad();
             }
