@@ -98,7 +98,7 @@ public class CharterEntryActivity extends Activity implements LoaderManager.Load
 		} else {
 			Bundle bundleFromActivity = getIntent().getExtras();
 			if (bundleFromActivity != null) {
-				this.key = bundleFromActivity.getString(("key"));
+				this.key = bundleFromActivity.getString("key");
 			}
 		}
 

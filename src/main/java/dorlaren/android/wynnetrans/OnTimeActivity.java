@@ -788,7 +788,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
         // same order, so this iterator stays aligned with it; new vehicles are appended only after
         // this loop, so they are never walked here.
         for (boolean show : visibleVehicles) {
-            MapDisplayVehicle mdv = (MapDisplayVehicle) iter.next();
+            MapDisplayVehicle mdv = iter.next();
             // Only the marker for the current heading is toggled: a course above 180 uses the down
             // marker, otherwise the up marker. The other marker keeps whatever visibility it
             // already had.

@@ -147,7 +147,7 @@ public class GeoLocatedStop implements Comparable<GeoLocatedStop> {
 			int x = 0;
 			Iterator<GeoLocatedNameAndExternalSystemId> i = glnsList.iterator();
 			while (i.hasNext()) {
-				GeoLocatedNameAndExternalSystemId g = (GeoLocatedNameAndExternalSystemId) i.next();
+				GeoLocatedNameAndExternalSystemId g = i.next();
 				rv[x] = g.getDirection();
 				x++;
 			}
