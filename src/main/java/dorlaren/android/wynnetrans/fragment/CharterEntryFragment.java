@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -96,11 +97,9 @@ public class CharterEntryFragment extends Fragment implements TextView.OnEditorA
 
 	@Override
 	public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
-		// Same value as EditorInfo.IME_ACTION_DONE. Any other action is left unhandled so the
-		// default behaviour runs.
-		final int IME_ACTION_DONE = 6;
+		// Any action other than Done is left unhandled so the default behaviour runs.
 		boolean handled = false;
-		if (IME_ACTION_DONE == actionId) {
+		if (EditorInfo.IME_ACTION_DONE == actionId) {
 			mListener.onCharterNameEntered(mEditText.getText().toString());
 			// hide keyboard
 		    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
