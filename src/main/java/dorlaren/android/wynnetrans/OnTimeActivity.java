@@ -92,8 +92,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 	private static String defaultLonString = "-80.937408";
 	private static final int MENU_SAMPLES = 2;
 	private static final int MENU_TRAFFIC = 3;
-	@SuppressWarnings("unused")
-	private static final int MENU_LOCATION = 4;
+	private static final int MENU_CHANGE_CHARTER = 4;
 	private static final int MENU_HYBRID = 5;
 	private static final int MENU_MY_LOCATION = 6;
 
@@ -420,7 +419,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.ontime_menu, menu);
 		// Add Menu items programmatically
-		menu.add(0, MENU_LOCATION, 0, R.string.change_charter).setIcon(
+		menu.add(0, MENU_CHANGE_CHARTER, 0, R.string.change_charter).setIcon(
 				android.R.drawable.ic_menu_preferences);
 
 		MenuItem itemTraffic = menu.add(0, MENU_TRAFFIC, 0, "Traffic");
@@ -445,7 +444,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle clicking the specific items in the menu
 		switch (item.getItemId()) {
-            case MENU_LOCATION:
+            case MENU_CHANGE_CHARTER:
                 Intent myIntent = new Intent(this, CharterEntryActivity.class);
                 myIntent.putExtra("key", key);
                 startActivityForResult(myIntent, CHARTER_ENTRY_ACTIVITY);
