@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import host.Phone;
 
-/** Job 2, entering a charter, and job 8 on the charter screen. */
+/** Entering a charter, and the failures on the charter screen. */
 public class CharterEntryTest extends AppTestBase {
 
     @Test

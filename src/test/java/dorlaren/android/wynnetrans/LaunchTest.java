@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import host.Phone;
 
-/** Jobs 1 and 3: launch, and backing out of the first charter entry. */
+/** Launch, and backing out of the first charter entry. */
 public class LaunchTest extends AppTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import dorlaren.android.wynnetrans.shared.MapDisplayVehicle;
 import host.Phone;
 
-/** Jobs 4 to 7 and 9 on the map screen, and job 8 there. */
+/** The map screen: vehicles, refresh, change of charter, map options, pause and resume, and failures. */
 public class MapScreenTest extends AppTestBase {
     // OnTimeActivity's menu item ids
     static final int TRAFFIC = 3, CHANGE_CHARTER = 4, HYBRID = 5, MY_LOCATION = 6;
