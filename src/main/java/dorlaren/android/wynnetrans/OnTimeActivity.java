@@ -807,12 +807,9 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 
     private void setMarkersOnMapDisplayVehicle(MapDisplayVehicle mdv) {
         // Custom Marker
-        Bitmap icon = OnTimeActivity.DIRECTION_UP;
-        Bitmap icon2 = OnTimeActivity.DIRECTION_DOWN;
-
         LatLng latLng = new LatLng(mdv.getLat(), mdv.getLon());
         MarkerOptions opts = new MarkerOptions();
-        opts.icon(BitmapDescriptorFactory.fromBitmap(icon2));
+        opts.icon(BitmapDescriptorFactory.fromBitmap(DIRECTION_DOWN));
         // The down icon is rotated by course - 180, so a course of 270 draws it turned 90 degrees.
         // It is visible only for courses above 180; the up marker shows for 180 and below.
         opts.rotation(mdv.getCourse() - 180f);
@@ -823,7 +820,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
         mdv.setDownMarker(getMap().addMarker(opts));
         mdv.getDownMarker().showInfoWindow();
         opts = new MarkerOptions();
-        opts.icon(BitmapDescriptorFactory.fromBitmap(icon));
+        opts.icon(BitmapDescriptorFactory.fromBitmap(DIRECTION_UP));
         opts.rotation(mdv.getCourse());
         opts.anchor(0.5f, 0.5f);
         opts.position(latLng);
