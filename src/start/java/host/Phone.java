@@ -21,9 +21,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -37,7 +35,6 @@ import dorlaren.android.wynnetrans.R;
 
 public final class Phone {
     private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
-    private static final Map<Activity, Intent> startedBy = new HashMap<>();
 
     /** Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity. */
     public static Activity launch() {
@@ -57,9 +54,7 @@ public final class Phone {
                     .asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             running.add(controller);
-            Activity activity = controller.setup().get();
-            startedBy.put(activity, intent);
-            return activity;
+            return controller.setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -67,7 +62,7 @@ public final class Phone {
 
     /** Hands the result of a finished activity back to the one that started it. */
     public static void returnResult(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(startedBy.get(finished), shadowOf(finished).getResultCode(),
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         idle();
     }
@@ -97,7 +92,6 @@ public final class Phone {
     /** The user turns the phone: the activity is destroyed and made again from its saved state. */
     public static Activity turn(Activity activity) {
         Activity turned = controllerOf(activity).recreate().get();
-        startedBy.put(turned, startedBy.get(activity));
         idle();
         return turned;
     }
@@ -159,7 +153,6 @@ public final class Phone {
             }
         }
         running.clear();
-        startedBy.clear();
     }
 
     /** What the screen shows: the activity, an open dialog, a toast, the charter field's message, the map. */
